@@ -53,7 +53,7 @@ import org.json.simple.JSONValue;
  * HTTPS伺服器服務類別。提供讀卡資料交換，監聽埠8080
  *
  */
-public class HTSSLServer implements Runnable {
+public class HTSSLServer implements CardReaderServer {
 
     private final static int default_port = 8080;   //預設監聽PORT
     private boolean runState = false;    //目前執行狀態

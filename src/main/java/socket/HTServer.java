@@ -31,7 +31,7 @@ import javax.swing.text.StyledDocument;
 
 import org.json.simple.JSONValue;
 
-public class HTServer implements Runnable {
+public class HTServer implements CardReaderServer {
     //Socket監聽埠
     private static final int default_port = 8080;
     //目前狀態

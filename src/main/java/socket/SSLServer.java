@@ -42,7 +42,7 @@ import javax.swing.text.StyledDocument;
 
 import org.json.simple.JSONValue;
 
-public class SSLServer implements Runnable {
+public class SSLServer implements CardReaderServer {
     //Socket監聽埠
     private static final int default_port = 1443;
     //目前狀態

@@ -33,7 +33,7 @@ import javax.swing.text.StyledDocument;
 
 import org.json.simple.JSONValue;
 
-public class Server implements Runnable {
+public class Server implements CardReaderServer {
     
     private final static int default_port = 8080;
     private boolean runState=false;
