@@ -19,6 +19,7 @@ import javax.crypto.spec.SecretKeySpec;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
+import javax.swing.JButton;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.StyledDocument;
 
@@ -62,6 +63,16 @@ final class Harness {
         } catch (GeneralSecurityException ex) {
             throw new IllegalStateException(ex);
         }
+    }
+
+    //如視窗般啟動伺服器(讀卡機中有卡片)，等待其監聽
+    static <T extends CardReaderServer> T start(T server, StyledDocument doc, JButton button) throws InterruptedException {
+        System.setProperty("cardstub.card", CARD);
+        server.setWindowOutput(doc);
+        server.setJButton(button);
+        new Thread(server).start();
+        await(server::getState);
+        return server;
     }
 
     static void await(BooleanSupplier condition) throws InterruptedException {

@@ -3,6 +3,8 @@ package socket;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
+
 import javax.swing.JButton;
 import javax.swing.text.DefaultStyledDocument;
 import javax.swing.text.StyledDocument;
@@ -17,18 +19,12 @@ class NoReaderTest {
     @Test
     void serversStopWhenNoReaderIsFound() throws Exception {
         StyledDocument doc = new DefaultStyledDocument();
-        Server server = new Server();
-        server.setWindowOutput(doc);
-        server.setJButton(new JButton());
-        server.run();
-        assertFalse(server.getState());
-
-        HTServer htServer = new HTServer();
-        htServer.setWindowOutput(doc);
-        htServer.setJButton(new JButton());
-        htServer.run();
-        assertFalse(htServer.getState());
-
+        for (CardReaderServer server : List.of(new Server(), new HTServer())) {
+            server.setWindowOutput(doc);
+            server.setJButton(new JButton());
+            server.run();
+            assertFalse(server.getState());
+        }
         String log = Harness.log(doc);
         assertTrue(log.matches("(?s)(HTTP服務啟動中\\.\\.\\.\r\n找不到讀卡機，讀卡程式未啟動！已停止服務。\r\n){2}"), log);
     }

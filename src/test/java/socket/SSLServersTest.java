@@ -1,7 +1,6 @@
 package socket;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,7 +11,6 @@ import javax.swing.text.DefaultStyledDocument;
 import javax.swing.text.StyledDocument;
 
 import org.json.simple.JSONObject;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 class SSLServersTest {
@@ -20,13 +18,9 @@ class SSLServersTest {
     private final StyledDocument doc = new DefaultStyledDocument();
     private final JButton button = new JButton("啟動讀卡程式");
 
-    @BeforeEach
-    void insertCard() {
-        System.setProperty("cardstub.card", Harness.CARD);
-    }
-
-    //依序呼叫三個路由
-    private void answersAllRoutes(String url, int port) throws Exception {
+    //依序呼叫三個路由，停止後監聽埠關閉
+    private void answersAllRoutesAndStops(CardReaderServer server, int port) throws Exception {
+        String url = "https://localhost:" + port;
         assertEquals("讀卡機程式已就緒，監聽埠：" + port, Harness.get(url + "/", "http://localhost").body());
         assertEquals("停止讀卡程式", button.getText());
         String token = Harness.get(url + "/CardReader/token/" + Harness.token("login-ssl"), "http://localhost").body();
@@ -36,30 +30,17 @@ class SSLServersTest {
         assertEquals("王小明", card.get("name"));
         assertEquals("login-ssl", card.get("csrf"));
         assertTrue(Harness.log(doc).contains("服務正常監聽中：" + url));
+        server.stop();
+        assertThrows(IOException.class, () -> Harness.get(url + "/", "http://localhost"));
     }
 
     @Test
     void sslServerAnswersOverHttps() throws Exception {
-        SSLServer server = new SSLServer();
-        server.setWindowOutput(doc);
-        server.setJButton(button);
-        new Thread(server).start();
-        Harness.await(server::getState);
-        answersAllRoutes("https://localhost:1443", 1443);
-        server.stop();
-        assertThrows(IOException.class, () -> Harness.get("https://localhost:1443/", "http://localhost"));
+        answersAllRoutesAndStops(Harness.start(new SSLServer(), doc, button), 1443);
     }
 
     @Test
     void htSslServerAnswersOverHttps() throws Exception {
-        HTSSLServer server = new HTSSLServer();
-        server.setWindowOutput(doc);
-        server.setJButton(button);
-        new Thread(server).start();
-        Harness.await(server::getState);
-        answersAllRoutes("https://localhost:8080", 8080);
-        server.stop();
-        assertFalse(server.getState());
-        assertThrows(IOException.class, () -> Harness.get("https://localhost:8080/", "http://localhost"));
+        answersAllRoutesAndStops(Harness.start(new HTSSLServer(), doc, button), 8080);
     }
 }

@@ -19,15 +19,11 @@ class ServerTest {
     private static final String URL = "http://localhost:8080";
     private final StyledDocument doc = new DefaultStyledDocument();
     private final JButton button = new JButton("啟動讀卡程式");
-    private final Server server = new Server();
+    private CardReaderServer server;
 
     @BeforeEach
     void start() throws Exception {
-        System.setProperty("cardstub.card", Harness.CARD);
-        server.setWindowOutput(doc);
-        server.setJButton(button);
-        new Thread(server).start();
-        Harness.await(server::getState);
+        server = Harness.start(new Server(), doc, button);
     }
 
     @AfterEach
