@@ -30,7 +30,7 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -87,6 +87,7 @@ public class HTSSLServer implements CardReaderServer {
     private StyledDocument doc; //目前執行視窗的輸出文件
     private JButton jbtn;   //目前執行視窗的按鍵
     private HttpsServer server; //目前HTTPS服務
+    private ExecutorService multi; //目前HTTPS服務的執行緒池
 
     @Override
     public void run() {
@@ -115,7 +116,7 @@ public class HTSSLServer implements CardReaderServer {
             sc.init(kmf.getKeyManagers(), null, null);
 
             //如果URL連線數太多，加大下面數字
-            Executor multi = Executors.newFixedThreadPool(10);
+            multi = Executors.newFixedThreadPool(10);
 
             //建立https服務
             server = HttpsServer.create(new InetSocketAddress(default_port), 5);
@@ -172,6 +173,7 @@ public class HTSSLServer implements CardReaderServer {
                     //限制只有本地端IP才可推送
                     if (!isLocalIP(he.getRemoteAddress())) {
                         windowOutput("回傳資失敗，只允許本地端IP！\r\n");
+                        he.close();
                         return;
                     }
                     //header資訊修改，允許跨來源存取
@@ -272,6 +274,9 @@ public class HTSSLServer implements CardReaderServer {
         runState = false;
         if (server != null) {
             server.stop(0);
+        }
+        if (multi != null) {
+            multi.shutdown();
         }
         windowOutput("已停止服務。\r\n");
     }

@@ -102,9 +102,10 @@ public class HTServer implements CardReaderServer {
                     //非Local不回傳資料
                     if(!isLocalIP(he.getRemoteAddress())) {
                         windowOutput("回傳資失敗，只允許本地端IP！\r\n");
+                        he.close();
                         return;
                     }
-                    //jsonp callback
+                    //jsonp callback，無callback時回傳JSON
                     Map<String, String> params = queryToMap(he.getRequestURI().getQuery());
                     String callback = jsonpCallback(params.get("callback"));
                     //Return data in json format
@@ -115,7 +116,7 @@ public class HTServer implements CardReaderServer {
                     headers.add("Cache-Control", "no-cache");
                     headers.add("Content-Type","application/json; charset=utf-8;");
                     Map<String, String> cardData = (Map<String, String>) HealthCardReader.getData().get();
-                    response = callback + "("+JSONValue.toJSONString(cardData)+")";
+                    response = callback == null ? JSONValue.toJSONString(cardData) : callback + "("+JSONValue.toJSONString(cardData)+")";
                     he.sendResponseHeaders(200,response.getBytes("UTF-8").length);
                     OutputStream os = he.getResponseBody();
                     os.write(response.getBytes("UTF-8"));
@@ -134,7 +135,7 @@ public class HTServer implements CardReaderServer {
                     windowOutput("客戶端要求資料："+LocalDateTime.now().format(df)+"\r\n");
                     String response = "";
                     Matcher ma = setCSRFCommand.matcher(he.getRequestURI().getPath());
-                    //jsonp callback
+                    //jsonp callback，無callback時回傳JSON
                     Map<String, String> params = queryToMap(he.getRequestURI().getQuery());
                     String callback = jsonpCallback(params.get("callback"));
                     if(ma.find()) {
@@ -144,10 +145,10 @@ public class HTServer implements CardReaderServer {
                             }
                             String local_csrf = ma.group("csrf");
                             HealthCardReader.setCsrf(AESHelper.getInstance().decrypt(local_csrf));
-                            response = callback + "({\"result\":\"success\"})";
+                            response = callback == null ? "{\"result\":\"success\"}" : callback + "({\"result\":\"success\"})";
                             windowOutput("登入token取得成功\r\n");
                         } catch (Exception e) {
-                            response = callback + "({\"result\":\"fail\"})";
+                            response = callback == null ? "{\"result\":\"fail\"}" : callback + "({\"result\":\"fail\"})";
                             windowOutput("登入token錯誤\r\n");
                         }
                     }

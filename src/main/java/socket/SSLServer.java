@@ -233,6 +233,9 @@ public class SSLServer implements CardReaderServer {
                     request.put("ResponseContentType","text/plain;charset=UTF-8;");
                 }
             }
+        } else {
+            request.put("HealthCardContent", "");
+            request.put("ResponseContentType","text/plain;charset=UTF-8;");
         }
         return request;
     }

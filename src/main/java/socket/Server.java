@@ -40,7 +40,7 @@ public class Server implements CardReaderServer {
     private final static Pattern REG_GET = Pattern.compile("^GET\\s+(?<path>.+)\\s+HTTP/1.\\d\\s*$", Pattern.CASE_INSENSITIVE);
     private final static Pattern REG_HEADER = Pattern.compile("^(?<header>.+?):(?<headerConetent>.*)$", Pattern.CASE_INSENSITIVE);
     private final static String ALLOW_ORIGIN_LOCALHOST = "^\\s*?https?://localhost(?:\\:\\d+)?"; 
-    private final static String ALLOW_ORIGIN = "^\\s*?https?://.*?\\.school\\.example.*"; 
+    private final static String ALLOW_ORIGIN = "^\\s*?https?://[^/:]*?\\.school\\.example(?:\\:\\d+)?"; 
     private final static String readCommand = "/CardReader/read";
     private final static Pattern setCSRFCommand = Pattern.compile("^/CardReader/token/(?<csrf>.*)$", Pattern.CASE_INSENSITIVE);
     private final static byte[] localhost_ipv4 = new byte[]{127,0,0,1};
@@ -195,6 +195,10 @@ public class Server implements CardReaderServer {
                 }
 
             }
+        }
+        else{
+            request.put("HealthCardContent", "");
+            request.put("ResponseContentType","text/plain;charset=UTF-8;");
         }
         return request;
     }

@@ -64,6 +64,13 @@ class HTServerTest {
     }
 
     @Test
+    void answersPlainJsonWithoutCallback() throws Exception {
+        String ok = Harness.get(URL + "/CardReader/token/" + Harness.token("login-7"), "http://localhost").body();
+        assertEquals("success", Harness.json(ok).get("result"));
+        assertEquals("login-7", Harness.json(Harness.get(URL + "/CardReader/read", "http://localhost").body()).get("csrf"));
+    }
+
+    @Test
     void tokenIsCarriedInNextReadAndBadTokenFails() throws Exception {
         String ok = Harness.get(URL + "/CardReader/token/" + Harness.token("login-42") + "?callback=cb", "http://localhost").body();
         assertEquals("success", unwrap(ok).get("result"));

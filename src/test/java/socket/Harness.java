@@ -87,6 +87,12 @@ final class Harness {
         return client.send(request, HttpResponse.BodyHandlers.ofString());
     }
 
+    //如瀏覽器的預檢請求
+    static HttpResponse<String> options(String url) throws IOException, InterruptedException {
+        HttpRequest request = HttpRequest.newBuilder(URI.create(url)).method("OPTIONS", HttpRequest.BodyPublishers.noBody()).build();
+        return client.send(request, HttpResponse.BodyHandlers.ofString());
+    }
+
     static String token(String plain) throws GeneralSecurityException {
         Cipher cipher = Cipher.getInstance("AES");
         cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec("CARDREADER_KEY16".getBytes(StandardCharsets.US_ASCII), "AES"));

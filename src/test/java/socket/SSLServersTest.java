@@ -18,9 +18,10 @@ class SSLServersTest {
     private final StyledDocument doc = new DefaultStyledDocument();
     private final JButton button = new JButton("啟動讀卡程式");
 
-    //依序呼叫三個路由，停止後監聽埠關閉
+    //預檢請求後依序呼叫三個路由，停止後監聽埠關閉
     private void answersAllRoutesAndStops(CardReaderServer server, int port) throws Exception {
         String url = "https://localhost:" + port;
+        assertEquals(200, Harness.options(url + "/CardReader/read").statusCode());
         assertEquals("讀卡機程式已就緒，監聽埠：" + port, Harness.get(url + "/", "http://localhost").body());
         assertEquals("停止讀卡程式", button.getText());
         String token = Harness.get(url + "/CardReader/token/" + Harness.token("login-ssl"), "http://localhost").body();

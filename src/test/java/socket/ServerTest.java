@@ -63,6 +63,20 @@ class ServerTest {
     }
 
     @Test
+    void echoesOnlyTheSchoolDomainItself() throws Exception {
+        assertEquals("https://www.school.example", Harness.get(URL + "/CardReader/read", "https://www.school.example")
+                .headers().firstValue("Access-Control-Allow-Origin").get());
+        assertEquals("http://localhost:8084", Harness.get(URL + "/CardReader/read", "https://www.school.example.evil.example")
+                .headers().firstValue("Access-Control-Allow-Origin").get());
+    }
+
+    @Test
+    void preflightIsAnsweredAndServerGoesOn() throws Exception {
+        assertEquals(200, Harness.options(URL + "/CardReader/read").statusCode());
+        assertEquals("讀卡機程式已就緒，監聽埠：8080", Harness.get(URL + "/", "http://localhost").body());
+    }
+
+    @Test
     void tokenIsCarriedInNextReadAndBadTokenFails() throws Exception {
         String ok = Harness.get(URL + "/CardReader/token/" + Harness.token("login-42"), "http://localhost").body();
         assertEquals("{\"result\":\"success\"}", ok);
