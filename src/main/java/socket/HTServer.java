@@ -83,8 +83,7 @@ public class HTServer implements CardReaderServer {
                             "GET"); 
                     headers.add("Cache-Control", "no-cache");
                     headers.add("Content-Type","text/plain; charset=utf-8");
-                    String response;
-                    response = "讀卡機程式已就緒，監聽埠：" + default_port;
+                    String response = "讀卡機程式已就緒，監聽埠：" + default_port;
                     he.sendResponseHeaders(200,response.getBytes("UTF-8").length);
                     OutputStream os = he.getResponseBody();
                     os.write(response.getBytes("UTF-8"));
@@ -115,7 +114,7 @@ public class HTServer implements CardReaderServer {
                             "GET"); 
                     headers.add("Cache-Control", "no-cache");
                     headers.add("Content-Type","application/json; charset=utf-8;");
-                    Map<String, String> cardData = (Map<String, String>) HealthCardReader.getData().get();
+                    Map<String, String> cardData = HealthCardReader.getData().get();
                     response = callback == null ? JSONValue.toJSONString(cardData) : callback + "("+JSONValue.toJSONString(cardData)+")";
                     he.sendResponseHeaders(200,response.getBytes("UTF-8").length);
                     OutputStream os = he.getResponseBody();

@@ -170,7 +170,6 @@ public class SSLServer implements CardReaderServer {
     private Map<String, String> getContentByPath(BufferedReader in) throws IOException {
         String tag = "REQUEST_PATH";
         String inputLine;
-        StringBuilder requestString = new StringBuilder();
         Map<String, String> request = new HashMap<>();
         //每次讀一行
         while ((inputLine = in.readLine()) != null) {
@@ -209,7 +208,7 @@ public class SSLServer implements CardReaderServer {
         System.out.println(request.get("Origin"));
         if(request.get("REQUEST_PATH")!=null) {
             if(request.get("REQUEST_PATH").equalsIgnoreCase(readCommand)) {
-                Map<String, String> cardData = (Map<String, String>) HealthCardReader.getData().get();
+                Map<String, String> cardData = HealthCardReader.getData().get();
                 request.put("HealthCardContent", JSONValue.toJSONString(cardData));
                 request.put("ResponseContentType","application/json;charset=UTF-8;");
                 if(cardData.get("result").matches("^FAIL\\d:.*")) {

@@ -130,7 +130,6 @@ public class Server implements CardReaderServer {
     }
 
     private Map<String, String> getContentByPath(BufferedReader in) throws IOException {
-        StringBuilder headerBuffer = new StringBuilder();
         Map<String, String> request = new HashMap<>();
         String tag = "REQUEST_PATH";
         String inputLine;
