@@ -58,7 +58,7 @@ public class HTSSLServer implements CardReaderServer {
     private final static int default_port = 8080;   //預設監聽PORT
     private boolean runState = false;    //目前執行狀態
     private static final Pattern REG_GET = Pattern.compile("^GET\\s+(?<path>.+)\\s+HTTP/1.\\d\\s*$", Pattern.CASE_INSENSITIVE);  //比對HTTP GET的regexp
-    private static final Pattern REG_HEADER = Pattern.compile("^(?<header>.+?):(?<headerConetent>.*)$", Pattern.CASE_INSENSITIVE); //比對HTTP Header的regexp
+    private static final Pattern REG_HEADER = Pattern.compile("^(?<header>.+?):(?<headerContent>.*)$", Pattern.CASE_INSENSITIVE); //比對HTTP Header的regexp
     private static final String ALLOW_ORIGIN_LOCALHOST = "^\\s*?https?://localhost(?:\\:\\d+)?";   //允許來源為localhost，包含如http://localhost和http://localhost:8084
     private static final String ALLOW_ORIGIN = "^\\s*?https?://[^/:]*?\\.school\\.example(?:\\:\\d+)?";   //允許來源為指定網域
     private static final String readCommand = "/CardReader/read";  //允許讀卡的路由

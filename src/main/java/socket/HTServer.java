@@ -39,7 +39,7 @@ public class HTServer implements CardReaderServer {
     //GET 路徑
     private static final Pattern REG_GET = Pattern.compile("^GET\\s+(?<path>.+)\\s+HTTP/1.\\d\\s*$",Pattern.CASE_INSENSITIVE);
     //HEADER
-    private static final Pattern REG_HEADER = Pattern.compile("^(?<header>.+?):(?<headerConetent>.*)$", Pattern.CASE_INSENSITIVE);
+    private static final Pattern REG_HEADER = Pattern.compile("^(?<header>.+?):(?<headerContent>.*)$", Pattern.CASE_INSENSITIVE);
     //允許來源
     private static final String ALLOW_ORIGIN_LOCALHOST = "^\\s*?https?://localhost(?:\\:\\d+)?";
     private static final String ALLOW_ORIGIN = "^\\s*?https?://(?:[A-Za-z0-9-]+\\.)+kh\\.edu\\.tw(?:\\:\\d+)?";

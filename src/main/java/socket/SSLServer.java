@@ -50,7 +50,7 @@ public class SSLServer implements CardReaderServer {
     //GET 路徑
     private static final Pattern REG_GET = Pattern.compile("^(?<method>GET|POST)\\s+(?<path>.+)\\s+HTTP/.*?\\s*$",Pattern.CASE_INSENSITIVE);
     //HEADER
-    private static final Pattern REG_HEADER = Pattern.compile("^(?<header>.+?):(?<headerConetent>.*)$", Pattern.CASE_INSENSITIVE);
+    private static final Pattern REG_HEADER = Pattern.compile("^(?<header>.+?):(?<headerContent>.*)$", Pattern.CASE_INSENSITIVE);
     //允許來源
     private static final String ALLOW_ORIGIN_LOCALHOST = "^\\s*?https?://localhost(?:\\:\\d+)?";
     private static final String ALLOW_ORIGIN = "^\\s*?https?://(?:[A-Za-z0-9-]+\\.)+kh\\.edu\\.tw(?:\\:\\d+)?";
@@ -192,7 +192,7 @@ public class SSLServer implements CardReaderServer {
                 //HEADER
                 Matcher ma = REG_HEADER.matcher(inputLine);
                 if (ma.find()) {
-                    request.put(ma.group("header").trim(), ma.group("headerConetent").trim());
+                    request.put(ma.group("header").trim(), ma.group("headerContent").trim());
                     continue;
                 } else {
                     continue;

@@ -38,7 +38,7 @@ public class Server implements CardReaderServer {
     private final static int default_port = 8080;
     private boolean runState=false;
     private final static Pattern REG_GET = Pattern.compile("^GET\\s+(?<path>.+)\\s+HTTP/1.\\d\\s*$", Pattern.CASE_INSENSITIVE);
-    private final static Pattern REG_HEADER = Pattern.compile("^(?<header>.+?):(?<headerConetent>.*)$", Pattern.CASE_INSENSITIVE);
+    private final static Pattern REG_HEADER = Pattern.compile("^(?<header>.+?):(?<headerContent>.*)$", Pattern.CASE_INSENSITIVE);
     private final static String ALLOW_ORIGIN_LOCALHOST = "^\\s*?https?://localhost(?:\\:\\d+)?"; 
     private final static String ALLOW_ORIGIN = "^\\s*?https?://[^/:]*?\\.school\\.example(?:\\:\\d+)?"; 
     private final static String readCommand = "/CardReader/read";
@@ -147,7 +147,7 @@ public class Server implements CardReaderServer {
             else if ("HEADER_SECTION".equals(tag)){
                 Matcher ma = REG_HEADER.matcher(inputLine);
                 if (ma.find()){
-                    request.put(ma.group("header").trim(), ma.group("headerConetent").trim());
+                    request.put(ma.group("header").trim(), ma.group("headerContent").trim());
                 }
             }
         }
