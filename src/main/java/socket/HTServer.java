@@ -171,7 +171,7 @@ public class HTServer implements CardReaderServer {
             windowOutput("服務正常監聽中：http://localhost:" + default_port+"\r\n");
             jbtn.setText("停止讀卡程式");
         } catch (IOException ex) {
-            windowOutput("已偵測到有另一程式在8080埠執行！已停止服務。\r\n");
+            windowOutput("已偵測到有另一程式在" + default_port + "埠執行！已停止服務。\r\n");
             Logger.getLogger(HTServer.class.getName()).log(Level.SEVERE, null, ex);
         }
     }
@@ -212,9 +212,9 @@ public class HTServer implements CardReaderServer {
     private boolean isLocalIP(InetSocketAddress inetSocketAddress) {
         InetAddress inetAddress = inetSocketAddress.getAddress();
         if(inetAddress instanceof Inet4Address) {
-            return java.util.Arrays.equals(localhost_ipv4, inetAddress.getAddress());
+            return Arrays.equals(localhost_ipv4, inetAddress.getAddress());
         } else if(inetAddress instanceof Inet6Address) {
-            return java.util.Arrays.equals(localhost_ipv6, inetAddress.getAddress());
+            return Arrays.equals(localhost_ipv6, inetAddress.getAddress());
         } else {
             return false;
         }

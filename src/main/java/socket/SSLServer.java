@@ -261,9 +261,9 @@ public class SSLServer implements CardReaderServer {
         if(socketAddress instanceof InetSocketAddress) {
             InetAddress inetAddress = ((InetSocketAddress)socketAddress).getAddress();
             if(inetAddress instanceof Inet4Address) {
-                return java.util.Arrays.equals(localhost_ipv4, inetAddress.getAddress());
+                return Arrays.equals(localhost_ipv4, inetAddress.getAddress());
             } else if(inetAddress instanceof Inet6Address) {
-                return java.util.Arrays.equals(localhost_ipv6, inetAddress.getAddress());
+                return Arrays.equals(localhost_ipv6, inetAddress.getAddress());
             } else {
                 return false;
             }

@@ -94,7 +94,7 @@ public class Server implements CardReaderServer {
             } 
             
             catch (IOException ex) {
-                windowOutput("已偵測到有另一程式在8080埠執行！已停止服務。\r\n");
+                windowOutput("已偵測到有另一程式在" + default_port + "埠執行！已停止服務。\r\n");
                 Logger.getLogger(Server.class.getName()).log(Level.SEVERE, null, ex);
             }
     }
