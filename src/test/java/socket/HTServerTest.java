@@ -60,7 +60,8 @@ class HTServerTest {
         assertEquals("http://localhost:8084", response.headers().firstValue("Access-Control-Allow-Origin").get());
         String result = (String) unwrap(response.body()).get("result");
         assertTrue(result.startsWith("FAIL2:"));
-        assertTrue(Harness.log(doc).contains(result));
+        //HTServer寫入讀卡失敗訊息在回傳之後
+        Harness.await(() -> Harness.log(doc).contains(result));
     }
 
     @Test

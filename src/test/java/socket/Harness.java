@@ -104,7 +104,11 @@ final class Harness {
         return (JSONObject) JSONValue.parse(body);
     }
 
-    static String log(StyledDocument doc) throws BadLocationException {
-        return doc.getText(0, doc.getLength());
+    static String log(StyledDocument doc) {
+        try {
+            return doc.getText(0, doc.getLength());
+        } catch (BadLocationException ex) {
+            throw new IllegalStateException(ex);
+        }
     }
 }
